@@ -1210,29 +1210,6 @@ public class BleUtil implements Serializable {
                         }
 
                         break;
-                    case I2C_OP_PUMP_OVERRUN_MS_SET:
-
-                        Log.d(BleUtil.class.getName(), "OVERRUN SET " + PreferenceUtils.getOverrunTiming(parentContext));
-
-                        int overrunPumpTime = DeviceDetailsActivity.userOverrunTime;
-                        int oDat1 = ((overrunPumpTime >> 24) & 0xFF);
-                        int oDat2 = ((overrunPumpTime >> 16) & 0xFF);
-                        int oDat3 = ((overrunPumpTime >> 8) & 0xFF);
-                        int oDat4 = (overrunPumpTime & 0xFF);
-                        try
-                        {
-                            int[] intData = {DefinedEnums.OpCodes.I2C_OP_PUMP_OVERRUN_MS_SET.ordinal(), oDat1, oDat2, oDat3, oDat4};
-                            byte[] sendData = convertIntToByteArray(intData);
-                            System.out.println("I2C_OP_PUMP_OVERRUN_MS_SET sendData:" + Arrays.toString(sendData));
-
-                            getCharacteristicsForService(btSelectedService, sendData);
-                        }
-                        catch(Exception ex)
-                        {
-
-                        }
-
-                        break;
                     case I2C_OP_NAME_SET:
                     case I2C_OP_SENSOR_TYPE_SET:
                         // These sets end the session. Pending watchdogs and RSSI reads are stopped
@@ -1313,6 +1290,7 @@ public class BleUtil implements Serializable {
                         }
                         break;
                     case I2C_OP_REQ_SUBSEQUENT_WATER_SET:
+                    case I2C_OP_PUMP_OVERRUN_MS_SET:
                     case I2C_OP_PUMPAIR_AFTER_OIL_MS_SET:
                     case I2C_OP_REQ_SUBSEQUENT_OIL_SET:
                         // These sets resume status polling at once and skip the status block.

@@ -1,0 +1,118 @@
+package com.example.ali.bleapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.ali.bleapp.BLE.BleUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.BgSensor;
+import stubs.Phone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user does: the list, a tap on a sensor, the screens it opens. */
+class AppRun {
+    ActivityController<MainActivity> list;
+    ActivityController<DeviceDetailsActivity> details;
+
+    static void reset(BgSensor... sensors) {
+        BleUtil.isDeviceConnected = false;
+        MainActivity.deviceCount = -1;
+        Phone.setUp(sensors);
+    }
+
+    static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        assertTrue("timed out", Phone.waitFor(condition, timeoutMs));
+    }
+
+    MainActivity startList() {
+        list = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        return list.get();
+    }
+
+    ListView rows() {
+        return (ListView) list.get().findViewById(R.id.devicesListView);
+    }
+
+    int rowCount() {
+        return rows().getAdapter() == null ? 0 : rows().getAdapter().getCount();
+    }
+
+    /** The name and type a row shows. */
+    String row(int position) {
+        View row = rows().getAdapter().getView(position, null, rows());
+        return ((TextView) row.findViewById(R.id.deviceName)).getText() + " | "
+                + ((TextView) row.findViewById(R.id.sensorType)).getText();
+    }
+
+    /** Opens the list, waits for the sensors, taps the one at this position. */
+    DeviceDetailsActivity open(int position, int sensorsInRange) {
+        startList();
+        waitFor(() -> rowCount() == sensorsInRange, 3000);
+        rows().performItemClick(null, position, position);
+        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        details = Robolectric.buildActivity(DeviceDetailsActivity.class, next).setup();
+        return details.get();
+    }
+
+    /** Opens a sensor and waits for its status rows. */
+    DeviceDetailsActivity connect(int position, int sensorsInRange) {
+        DeviceDetailsActivity activity = open(position, sensorsInRange);
+        waitFor(() -> detailsRow("Firmware") != null && detailsRow("Alarm State") != null, 8000);
+        return activity;
+    }
+
+    ListView detailsRows() {
+        return (ListView) details.get().findViewById(R.id.detailsListView);
+    }
+
+    /** The value the first row with this label shows, or null; the overrun row is "Alarm State1". */
+    String detailsRow(String label) {
+        ListView rows = detailsRows();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            String type = ((TextView) row.findViewById(R.id.type)).getText().toString();
+            if (rows.getAdapter().getItemViewType(i) == 5) {
+                type = "Alarm State1";
+            }
+            if (label.equals(type)) {
+                return ((TextView) row.findViewById(R.id.details)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button of the first row with this label. */
+    void tapRowButton(String label) {
+        ListView rows = detailsRows();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            String type = rows.getAdapter().getItemViewType(i) == 5 ? "Alarm State1"
+                    : ((TextView) row.findViewById(R.id.type)).getText().toString();
+            if (label.equals(type)) {
+                View button = row.findViewById(R.id.resetBtn);
+                assertTrue(label + " has no button", button.getVisibility() == View.VISIBLE);
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Hands the intent a screen left with to the list, as the system does for its flags. */
+    void backToList(Activity from) {
+        Intent back = shadowOf(from).getNextStartedActivity();
+        list.newIntent(back).resume();
+        ShadowLooper.idleMainLooper();
+    }
+}
