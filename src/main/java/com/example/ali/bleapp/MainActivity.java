@@ -463,6 +463,7 @@ public class MainActivity extends Activity {
     public void createScanViewWithListener() {
         System.out.println("Main activity createScanViewWithListener:"+menuActionView.getText());
         menuActionView.setVisibility(View.VISIBLE);
+        menuActionView.setText("");
         menuActionView.setBackgroundResource(R.drawable.plus_button);
         // 15 dp converted to pixels for this screen, e.g. 30 px at density 2.0. The margins of 20
         // below are raw pixels.
