@@ -85,17 +85,25 @@ public class BgSensor {
         if (radio != null) {
             radio.shutdownNow();
         }
-        radio = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
+        radio = air;
         inRange.clear();
-        radio.scheduleWithFixedDelay(new Runnable() {
+        air.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        advertise();
+                        if (!air.isShutdown()) {
+                            advertise();
+                        }
                     }
                 });
             }
         }, 0, 300, TimeUnit.MILLISECONDS);
+    }
+
+    /** Ends the run: the radio goes quiet and takes no more deliveries. */
+    public static synchronized void off() {
+        radio.shutdownNow();
     }
 
     public static synchronized BgSensor at(String address) {
@@ -107,12 +115,17 @@ public class BgSensor {
         return null;
     }
 
-    public synchronized BgSensor switchOn() {
-        inRange.add(this);
+    public BgSensor switchOn() {
+        synchronized (BgSensor.class) {
+            inRange.add(this);
+        }
         return this;
     }
 
-    static void deliver(final Runnable callback) {
+    static synchronized void deliver(final Runnable callback) {
+        if (radio.isShutdown()) {
+            return;
+        }
         radio.schedule(new Runnable() {
             public void run() {
                 try {

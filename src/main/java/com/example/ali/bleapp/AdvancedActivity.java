@@ -92,6 +92,7 @@ public class AdvancedActivity extends Activity {
         if((intent.getExtras())!=null){
         }
 
+        isAppPaused = false;
         startConnectionCheckTimer();
 
         // Asks the device for its print debug level. updateUIDebugLevel shows the reply and starts
@@ -118,9 +119,12 @@ public class AdvancedActivity extends Activity {
 
     /**
      * Runs onClickReadCaliData2 at once and then every 2000 ms on the Timer's background thread. A
-     * new Timer is created each time because a cancelled Timer cannot be scheduled again.
+     * new Timer is created each time because a cancelled Timer cannot be scheduled again, and the
+     * previous one is cancelled so only one poll runs.
      */
     public static void startTimerForCali(){
+        if (readCaliTimer != null)
+            readCaliTimer.cancel();
         readCaliTimer = new  Timer();
         readCaliTimer.schedule(new TimerTask() {
             @Override
@@ -351,7 +355,7 @@ public class AdvancedActivity extends Activity {
 
         // Timers are restarted only after an onPause, because onPause cancelled them. On first
         // entry, onCreate starts the connection check and the debug-level reply starts the poll.
-        // The flag is static, so every instance shares it.
+        // The flag is static, so onCreate clears it for each new screen.
         if(isAppPaused) {
             startTimerForCali();
             startConnectionCheckTimer();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.example.ali.bleapp.BLE.BleUtil;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,9 +22,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the app as a user does: the list, a tap on a sensor, the screens it opens. */
-class AppRun {
+class AppRun extends ExternalResource {
     ActivityController<MainActivity> list;
     ActivityController<DeviceDetailsActivity> details;
+
+    @Override
+    protected void after() {
+        BgSensor.off();
+    }
 
     static void reset(BgSensor... sensors) {
         BleUtil.isDeviceConnected = false;

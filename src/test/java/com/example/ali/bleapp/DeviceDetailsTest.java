@@ -12,6 +12,7 @@ import com.example.ali.bleapp.BLE.DefinedEnums;
 import com.example.ali.bleapp.Utils.PreferenceUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsTest {
     BgSensor tank = new BgSensor("C4:BE:84:10:20:01", 10, 0x0A1B2C3D, "Tank1");
-    AppRun app = new AppRun();
+    @Rule
+    public AppRun app = new AppRun();
 
     @Before
     public void setUp() {

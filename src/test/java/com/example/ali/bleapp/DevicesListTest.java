@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.example.ali.bleapp.Adapters.DevicesListAdapter;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DevicesListTest {
     BgSensor tank = new BgSensor("C4:BE:84:10:20:01", 10, 0x0A1B2C3D, "Tank1");
     BgSensor sump = new BgSensor("C4:BE:84:10:20:02", 9, 0x0A1B2C3E, "Sump");
-    AppRun app = new AppRun();
+    @Rule
+    public AppRun app = new AppRun();
 
     @Before
     public void setUp() {
