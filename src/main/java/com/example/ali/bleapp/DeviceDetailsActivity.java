@@ -34,11 +34,8 @@ import java.util.Locale;
 
 /**
  * Connects to the sensor picked in the list, shows its live status and changes its settings.
- * Replies arrive from BleUtil by their first byte; the layout of each is in the sensor's
- * documentation (see stubs/ for the one the stand-in uses):
- * 35/39 status: mode, alarm, oil detect, medium, temperature; 39 adds pump output, overrun alarm.
- * 09/0A/0B/0C/36/37 data: one 16-bit big-endian value. 38 extended-2: data0, data1, data4,
- * data5 (16-bit each), temperature, medium. 32, 3A, 43: one byte. 3C, 3E, 41: 32-bit ms.
+ * Replies arrive from BleUtil and are taken by their first byte, in the layout that the
+ * sensor's stand-in (stubs/sensor/java/stubs/BgSensor.java) gives in its header.
  */
 public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks {
 
