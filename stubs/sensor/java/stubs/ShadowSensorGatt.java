@@ -3,7 +3,6 @@
 package stubs;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -33,10 +32,6 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
         connect();
     }
 
-    private BluetoothGattCallback callback() {
-        return getGattCallback();
-    }
-
     @Implementation
     protected boolean connect() {
         BgSensor.deliver(new Runnable() {
@@ -44,9 +39,9 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
                 if (sensor != null && sensor.acceptsConnections) {
                     linked = true;
                     sensor.link = ShadowSensorGatt.this;
-                    callback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                    getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
                 } else {
-                    callback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                    getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
                 }
             }
         });
@@ -60,7 +55,7 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
                 if (linked) {
                     linked = false;
                     notifying = false;
-                    callback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+                    getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
                 }
             }
         });
@@ -82,7 +77,7 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
             public void run() {
                 if (linked) {
                     services = sensor.services();
-                    callback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+                    getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
                 }
             }
         });
@@ -104,7 +99,7 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
         BgSensor.deliver(new Runnable() {
             public void run() {
                 if (linked) {
-                    callback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                    getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
                 }
             }
         });
@@ -122,11 +117,10 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
                 byte[] reply = sensor.handle(command);
                 BluetoothGattCharacteristic output = characteristic.getService().getCharacteristic(BgSensor.BG_OUTPUT);
                 output.setValue(reply);
-                callback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
                 int op = reply[0] & 0xFF;
                 if (notifying && linked && (op == 0x35 || op == 0x39)) {
-                    output.setValue(reply);
-                    callback().onCharacteristicChanged(gatt, output);
+                    getGattCallback().onCharacteristicChanged(gatt, output);
                 }
             }
         });
@@ -140,7 +134,7 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
                 if (linked) {
                     descriptor.setValue(notifying ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                             : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                    callback().onDescriptorRead(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+                    getGattCallback().onDescriptorRead(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
                 }
             }
         });
@@ -154,7 +148,7 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
             public void run() {
                 if (linked) {
                     notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    callback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+                    getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
                 }
             }
         });
@@ -166,7 +160,7 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
         BgSensor.deliver(new Runnable() {
             public void run() {
                 if (linked) {
-                    callback().onReadRemoteRssi(gatt, sensor.rssi, BluetoothGatt.GATT_SUCCESS);
+                    getGattCallback().onReadRemoteRssi(gatt, sensor.rssi, BluetoothGatt.GATT_SUCCESS);
                 }
             }
         });

@@ -60,7 +60,6 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     private int deviceMode;
     private int rssi;
     private boolean isLeaving = false;
-    private byte[] lastStatus;
 
     private final ArrayList<String> detailsListType = new ArrayList<String>();
     private final ArrayList<String> detailsListValue = new ArrayList<String>();
@@ -168,9 +167,8 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
         switch (value[0] & 0xFF) {
             case 0x35:
             case 0x39:
-                lastStatus = value;
                 detailsAdapter.disableAllItems(true);
-                showStatus();
+                showStatus(value);
                 break;
             case 0x32:
                 printDebugLevel = unsigned(value, 1, 1);
@@ -224,27 +222,25 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
         resetButtonList.add(showButton);
     }
 
-    private void showStatus() {
+    private void showStatus(byte[] status) {
         detailsListType.clear();
         detailsListValue.clear();
         imagesList.clear();
         textColorList.clear();
         resetButtonList.clear();
-        if (lastStatus != null) {
-            boolean isExtended3 = (lastStatus[0] & 0xFF) == 0x39;
-            boolean alarm = lastStatus[2] != 0;
-            boolean oil = lastStatus[3] != 0;
-            addRow("Alarm State", alarm ? "Alarm" : "Normal", alarm, alarm);
-            addRow("Oil Detect", oil ? "Oil Detected" : "None", oil, oil);
-            addRow("Detected Medium", mediumLabel(lastStatus[4]), false, isExtended3);
-            if (isExtended3) {
-                boolean overrun = lastStatus[7] != 0;
-                addRow("Pump Output", lastStatus[6] != 0 ? "On" : "Off", false, true);
-                addRow("Alarm State1", overrun ? "Pump Overrun" : "Normal", overrun, true);
-            }
-            addRow("Sensor Type", modeLabel(lastStatus[1]), false, false);
-            addRow("Temperature", lastStatus[5] + " C", false, false);
+        boolean isExtended3 = (status[0] & 0xFF) == 0x39;
+        boolean alarm = status[2] != 0;
+        boolean oil = status[3] != 0;
+        addRow("Alarm State", alarm ? "Alarm" : "Normal", alarm, alarm);
+        addRow("Oil Detect", oil ? "Oil Detected" : "None", oil, oil);
+        addRow("Detected Medium", mediumLabel(status[4]), false, isExtended3);
+        if (isExtended3) {
+            boolean overrun = status[7] != 0;
+            addRow("Pump Output", status[6] != 0 ? "On" : "Off", false, true);
+            addRow("Alarm State1", overrun ? "Pump Overrun" : "Normal", overrun, true);
         }
+        addRow("Sensor Type", modeLabel(status[1]), false, false);
+        addRow("Temperature", status[5] + " C", false, false);
         String[] info = bleUtil.deviceInfo.split(" ", 3);
         addRow("Firmware", info[0], false, false);
         addRow("Hardware", info.length > 1 ? info[1] : "", false, false);

@@ -82,37 +82,35 @@ class AppRun extends ExternalResource {
         return (ListView) details.get().findViewById(R.id.detailsListView);
     }
 
-    /** The value the first row with this label shows, or null; the overrun row is "Alarm State1". */
-    String detailsRow(String label) {
-        ListView rows = detailsRows();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            String type = ((TextView) row.findViewById(R.id.type)).getText().toString();
-            if (rows.getAdapter().getItemViewType(i) == 5) {
-                type = "Alarm State1";
-            }
-            if (label.equals(type)) {
-                return ((TextView) row.findViewById(R.id.details)).getText().toString();
-            }
-        }
-        return null;
-    }
-
-    /** Taps the button of the first row with this label. */
-    void tapRowButton(String label) {
+    /** The first details row with this label, or null; the overrun row is "Alarm State1". */
+    private View detailsRowView(String label) {
         ListView rows = detailsRows();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             String type = rows.getAdapter().getItemViewType(i) == 5 ? "Alarm State1"
                     : ((TextView) row.findViewById(R.id.type)).getText().toString();
             if (label.equals(type)) {
-                View button = row.findViewById(R.id.resetBtn);
-                assertTrue(label + " has no button", button.getVisibility() == View.VISIBLE);
-                button.performClick();
-                return;
+                return row;
             }
         }
-        throw new AssertionError("no row " + label);
+        return null;
+    }
+
+    /** The value the first row with this label shows, or null. */
+    String detailsRow(String label) {
+        View row = detailsRowView(label);
+        return row == null ? null : ((TextView) row.findViewById(R.id.details)).getText().toString();
+    }
+
+    /** Taps the button of the first row with this label. */
+    void tapRowButton(String label) {
+        View row = detailsRowView(label);
+        if (row == null) {
+            throw new AssertionError("no row " + label);
+        }
+        View button = row.findViewById(R.id.resetBtn);
+        assertTrue(label + " has no button", button.getVisibility() == View.VISIBLE);
+        button.performClick();
     }
 
     /** Hands the intent a screen left with to the list, as the system does for its flags. */
