@@ -101,9 +101,18 @@ public class BgSensor {
         }, 0, 300, TimeUnit.MILLISECONDS);
     }
 
-    /** Ends the run: the radio goes quiet and takes no more deliveries. */
-    public static synchronized void off() {
-        radio.shutdownNow();
+    /** Ends the run: the radio goes quiet, takes no more deliveries and finishes the one under way. */
+    public static void off() {
+        ScheduledExecutorService air;
+        synchronized (BgSensor.class) {
+            air = radio;
+            air.shutdownNow();
+        }
+        try {
+            air.awaitTermination(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static synchronized BgSensor at(String address) {

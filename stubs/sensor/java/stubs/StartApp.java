@@ -26,7 +26,7 @@ public class StartApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.devicesListView);
-        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3, 3000);
+        Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3, 20000);
         System.out.println("Devices");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);

@@ -102,6 +102,7 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
         detailsAdapter = new DeviceDetailsAdapter(this, detailsListType, detailsListValue, imagesList,
                 textColorList, resetButtonList);
         detailsListView.setAdapter(detailsAdapter);
+        detailsAdapter.disableAllItems(false);
         detailsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -121,6 +122,14 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     private void sendCommand(int... command) {
         bleUtil.getCharacteristicsForService(availableServices.get(availableServices.size() - 1),
                 bleUtil.convertIntToByteArray(command));
+    }
+
+    /**
+     * The rows turn from grey once the status poll runs with notifications on, and grey again
+     * during a set; while they are grey the screen takes no command.
+     */
+    private boolean takesCommands() {
+        return detailsAdapter.areAllItemsEnabled();
     }
 
     /** Pauses the status poll and greys the rows until the next status arrives, then sends a set. */
@@ -167,7 +176,6 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
         switch (value[0] & 0xFF) {
             case 0x35:
             case 0x39:
-                detailsAdapter.disableAllItems(true);
                 showStatus(value);
                 break;
             case 0x32:
@@ -266,16 +274,25 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     }
 
     public void onClickResetAlarm(View view) {
+        if (!takesCommands()) {
+            return;
+        }
         sendSetCommand(DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(),
                 DefinedEnums.DeviceControlTypes.I2C_TOGGLE_ALARM);
     }
 
     public void onClickResetOil(View view) {
+        if (!takesCommands()) {
+            return;
+        }
         sendSetCommand(DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(),
                 DefinedEnums.DeviceControlTypes.I2C_OIL_RESET);
     }
 
     public void onClickPumpTimings(View view) {
+        if (!takesCommands()) {
+            return;
+        }
         final EditText airField = numberField("Pump time after air (ms)", PreferenceUtils.getNormalTiming(this));
         final EditText oilField = numberField("Pump time after oil (ms)", PreferenceUtils.getAfterTiming(this));
         LinearLayout fields = new LinearLayout(this);
@@ -298,6 +315,9 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     }
 
     public void onClickOverrun(View view) {
+        if (!takesCommands()) {
+            return;
+        }
         final EditText overrunField = numberField("Pump overrun time (ms)", PreferenceUtils.getOverrunTiming(this));
         new AlertDialog.Builder(this).setTitle("Pump Overrun").setView(overrunField)
                 .setPositiveButton("Write", new DialogInterface.OnClickListener() {
@@ -314,6 +334,9 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
 
     /** Required subsequent water (splash sensitivity) or oil readings, one byte each. */
     public void onClickReadings(View view) {
+        if (!takesCommands()) {
+            return;
+        }
         final EditText readingsField = numberField("Required readings (0..255)", PreferenceUtils.getSplashSensitivity(this));
         DialogInterface.OnClickListener write = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -336,6 +359,9 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     }
 
     public void onClickEditName(View view) {
+        if (!takesCommands()) {
+            return;
+        }
         final EditText nameField = new EditText(this);
         nameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(DefinedEnums.CommonTypes.USER_ENTERED_NAME_MAX_SIZE)});
         new AlertDialog.Builder(this).setTitle("Device Name").setView(nameField)
@@ -364,7 +390,7 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     }
 
     public void onClickAdvancedOption(View view) {
-        if (bleUtil.isConnected() && !availableServices.isEmpty()) {
+        if (bleUtil.isConnected() && !availableServices.isEmpty() && takesCommands()) {
             bleUtil.isStatusSetRequestOn = true;
             startActivity(new Intent(this, AdvancedActivity.class));
         }
@@ -467,6 +493,13 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
 
     public void uiGotNotification(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,
                                   BluetoothGattCharacteristic characteristic) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                detailsAdapter.disableAllItems(true);
+                detailsAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     public void uiSuccessfulWrite(BluetoothGatt gatt, BluetoothDevice device, BluetoothGattService service,

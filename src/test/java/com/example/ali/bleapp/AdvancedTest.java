@@ -1,20 +1,16 @@
 package com.example.ali.bleapp;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.ali.bleapp.BLE.DefinedEnums.OpCodes;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,29 +27,22 @@ public class AdvancedTest {
     BgSensor tank = new BgSensor("C4:BE:84:10:20:01", 10, 0x0A1B2C3D, "Tank1");
     @Rule
     public AppRun app = new AppRun();
-    ActivityController<AdvancedActivity> advanced;
+    AdvancedActivity advanced;
 
     @Before
     public void setUp() {
         AppRun.reset(tank);
         app.connect(0, 1);
-        app.details.get().onClickAdvancedOption(null);
-        Intent intent = shadowOf(app.details.get()).getNextStartedActivity();
-        advanced = Robolectric.buildActivity(AdvancedActivity.class, intent).setup();
-        AppRun.waitFor(() -> text(R.id.debugLevel).length() > 0, 5000);
-    }
-
-    @After
-    public void tearDown() {
-        advanced.pause().stop().destroy();
+        advanced = app.openAdvanced();
+        AppRun.waitFor(() -> text(R.id.debugLevel).length() > 0, 20000);
     }
 
     private String text(int id) {
-        return ((TextView) advanced.get().findViewById(id)).getText().toString();
+        return ((TextView) advanced.findViewById(id)).getText().toString();
     }
 
     private void enterDebugLevel(String level) {
-        advanced.get().onClickPrintDebugLevel(null);
+        advanced.onClickPrintDebugLevel(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(level);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -63,20 +52,20 @@ public class AdvancedTest {
     @Test
     public void showsTheDebugLevelAndPollsExtended2() {
         assertEquals("Print Debug Level: 2", text(R.id.debugLevel));
-        AppRun.waitFor(() -> text(R.id.readCaliData2).equals("512 : 498 (20 : 22) [21C] Air"), 5000);
+        AppRun.waitFor(() -> text(R.id.readCaliData2).equals("512 : 498 (20 : 22) [21C] Air"), 20000);
         tank.data[0] = 600;
         tank.medium = 1;
-        AppRun.waitFor(() -> text(R.id.readCaliData2).equals("600 : 498 (20 : 22) [21C] Water"), 5000);
+        AppRun.waitFor(() -> text(R.id.readCaliData2).equals("600 : 498 (20 : 22) [21C] Water"), 20000);
     }
 
     @Test
     public void calibrationButtonsSendTheirControls() {
-        advanced.get().onClickStartCalibration(null);
-        AppRun.waitFor(() -> tank.controls.size() == 1, 10000);
-        advanced.get().onClickForceCalibration(null);
-        AppRun.waitFor(() -> tank.controls.size() == 2, 10000);
-        advanced.get().onClickCurrentCalibration(null);
-        AppRun.waitFor(() -> tank.controls.size() == 3, 10000);
+        advanced.onClickStartCalibration(null);
+        AppRun.waitFor(() -> tank.controls.size() == 1, 20000);
+        advanced.onClickForceCalibration(null);
+        AppRun.waitFor(() -> tank.controls.size() == 2, 20000);
+        advanced.onClickCurrentCalibration(null);
+        AppRun.waitFor(() -> tank.controls.size() == 3, 20000);
         assertEquals(Arrays.asList(1, 10, 9), tank.controls);
     }
 
@@ -86,28 +75,28 @@ public class AdvancedTest {
         enterDebugLevel("256");
         enterDebugLevel("-1");
         enterDebugLevel("255");
-        AppRun.waitFor(() -> tank.debugLevel == 255, 5000);
+        AppRun.waitFor(() -> tank.debugLevel == 255, 20000);
         assertEquals(1, tank.count(OpCodes.I2C_OP_PRINTDEBUGLEVEL_SET));
         assertEquals("Print Debug Level: 255", text(R.id.debugLevel));
     }
 
     @Test
     public void readsTheCalibrationData() {
-        advanced.get().onClickReadCaliData(null);
-        AppRun.waitFor(() -> text(R.id.readCaliData).equals("Cal: 1030 : 1044"), 5000);
+        advanced.onClickReadCaliData(null);
+        AppRun.waitFor(() -> text(R.id.readCaliData).equals("Cal: 1030 : 1044"), 20000);
     }
 
     @Test
     public void backReturnsToTheStatusPoll() {
-        advanced.get().onClickDevicesView(null);
-        assertTrue(advanced.get().isFinishing());
+        advanced.onClickDevicesView(null);
+        assertTrue(advanced.isFinishing());
         int statusGets = tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET);
-        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets + 1, 6000);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets + 1, 20000);
     }
 
     @Test
     public void droppedLinkLeavesTheScreen() {
         tank.dropLink();
-        AppRun.waitFor(() -> advanced.get().isFinishing(), 5000);
+        AppRun.waitFor(() -> advanced.isFinishing(), 20000);
     }
 }

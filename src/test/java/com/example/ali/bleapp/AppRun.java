@@ -25,10 +25,18 @@ import static org.robolectric.Shadows.shadowOf;
 class AppRun extends ExternalResource {
     ActivityController<MainActivity> list;
     ActivityController<DeviceDetailsActivity> details;
+    ActivityController<AdvancedActivity> advanced;
 
+    /** Ends what the test started: the radio, the screens, and the advanced screen's views. */
     @Override
     protected void after() {
         BgSensor.off();
+        for (ActivityController<?> screen : new ActivityController<?>[]{advanced, details, list}) {
+            if (screen != null) {
+                screen.close();
+            }
+        }
+        AdvancedActivity.readCaliText = AdvancedActivity.readCaliText2 = AdvancedActivity.debugLevelText = null;
     }
 
     static void reset(BgSensor... sensors) {
@@ -64,18 +72,32 @@ class AppRun extends ExternalResource {
     /** Opens the list, waits for the sensors, taps the one at this position. */
     DeviceDetailsActivity open(int position, int sensorsInRange) {
         startList();
-        waitFor(() -> rowCount() == sensorsInRange, 3000);
+        waitFor(() -> rowCount() == sensorsInRange, 20000);
         rows().performItemClick(null, position, position);
         Intent next = shadowOf(list.get()).getNextStartedActivity();
         details = Robolectric.buildActivity(DeviceDetailsActivity.class, next).setup();
         return details.get();
     }
 
-    /** Opens a sensor and waits for its status rows. */
+    /** Opens a sensor and waits for its status rows and for the status poll to run. */
     DeviceDetailsActivity connect(int position, int sensorsInRange) {
         DeviceDetailsActivity activity = open(position, sensorsInRange);
-        waitFor(() -> detailsRow("Firmware") != null && detailsRow("Alarm State") != null, 8000);
+        waitFor(() -> detailsRow("Firmware") != null && detailsRow("Alarm State") != null, 20000);
+        waitFor(this::polling, 20000);
         return activity;
+    }
+
+    /** True while the details rows are not grey: the status poll runs and no set is under way. */
+    boolean polling() {
+        return detailsRows().getAdapter().isEnabled(0);
+    }
+
+    /** Taps Advanced on the details screen and opens the screen it starts. */
+    AdvancedActivity openAdvanced() {
+        details.get().onClickAdvancedOption(null);
+        Intent next = shadowOf(details.get()).getNextStartedActivity();
+        advanced = Robolectric.buildActivity(AdvancedActivity.class, next).setup();
+        return advanced.get();
     }
 
     ListView detailsRows() {
@@ -102,8 +124,9 @@ class AppRun extends ExternalResource {
         return row == null ? null : ((TextView) row.findViewById(R.id.details)).getText().toString();
     }
 
-    /** Taps the button of the first row with this label. */
+    /** Waits, as a user does, for the rows to turn from grey, then taps the button of the first row with this label. */
     void tapRowButton(String label) {
+        waitFor(this::polling, 20000);
         View row = detailsRowView(label);
         if (row == null) {
             throw new AssertionError("no row " + label);

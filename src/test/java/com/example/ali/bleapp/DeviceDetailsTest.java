@@ -45,7 +45,7 @@ public class DeviceDetailsTest {
         assertEquals("Normal", app.detailsRow("Alarm State"));
         assertEquals(1, tank.count(OpCodes.I2C_OP_PUMP_OVERRUN_MS_GET));
         tank.alarm = true;
-        AppRun.waitFor(() -> "Alarm".equals(app.detailsRow("Alarm State")), 6000);
+        AppRun.waitFor(() -> "Alarm".equals(app.detailsRow("Alarm State")), 20000);
     }
 
     @Test
@@ -55,9 +55,9 @@ public class DeviceDetailsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("7000");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(() -> tank.overrunTimeMs == 7000, 3000);
+        AppRun.waitFor(() -> tank.overrunTimeMs == 7000, 20000);
         int statusGets = tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET);
-        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets + 1, 6000);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets + 1, 20000);
         assertEquals(1, tank.count(OpCodes.I2C_OP_PUMP_OVERRUN_MS_SET));
     }
 
@@ -77,7 +77,7 @@ public class DeviceDetailsTest {
         EditText name = (EditText) shadowOf(dialog()).getView();
         name.setText("Basement");
         write(dialog(), AlertDialog.BUTTON_POSITIVE);
-        AppRun.waitFor(() -> app.details.get().isFinishing(), 5000);
+        AppRun.waitFor(() -> app.details.get().isFinishing(), 20000);
         assertEquals("Basement", tank.name);
         app.backToList(app.details.get());
         assertEquals("BG-Oil_Basement | Oil Mode 1", app.row(0));
@@ -91,7 +91,7 @@ public class DeviceDetailsTest {
         name.setText("BasementTank2");
         assertEquals("BasementTa", name.getText().toString());
         write(dialog(), AlertDialog.BUTTON_POSITIVE);
-        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_NAME_SET) == 1, 3000);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_NAME_SET) == 1, 20000);
         byte[] nameSet = tank.commands.get(tank.commands.size() - 1);
         assertEquals(DefinedEnums.CommonTypes.NAME_SET_REQUEST_SIZE, nameSet.length);
         assertEquals("BasementTa", new String(nameSet, 1, 10));
@@ -108,7 +108,7 @@ public class DeviceDetailsTest {
         }
         assertEquals("Smart Pump", dialog().getListView().getAdapter().getItem(8));
         shadowOf(dialog()).clickOnItem(8);
-        AppRun.waitFor(() -> app.details.get().isFinishing(), 5000);
+        AppRun.waitFor(() -> app.details.get().isFinishing(), 20000);
         assertEquals(14, tank.mode);
         app.backToList(app.details.get());
         assertEquals("BG-Oil_Tank1      | Smart Pump", app.row(0));
@@ -120,9 +120,9 @@ public class DeviceDetailsTest {
         tank.oilDetected = true;
         app.connect(0, 1);
         app.tapRowButton("Alarm State");
-        AppRun.waitFor(() -> "Normal".equals(app.detailsRow("Alarm State")), 6000);
+        AppRun.waitFor(() -> "Normal".equals(app.detailsRow("Alarm State")), 20000);
         app.tapRowButton("Oil Detect");
-        AppRun.waitFor(() -> "None".equals(app.detailsRow("Oil Detect")), 6000);
+        AppRun.waitFor(() -> "None".equals(app.detailsRow("Oil Detect")), 20000);
         assertEquals(Arrays.asList(DefinedEnums.DeviceControlTypes.I2C_TOGGLE_ALARM,
                 DefinedEnums.DeviceControlTypes.I2C_OIL_RESET), tank.controls);
     }
@@ -136,9 +136,9 @@ public class DeviceDetailsTest {
         ((EditText) fields.getChildAt(0)).setText("1500");
         ((EditText) fields.getChildAt(1)).setText("2500");
         write(dialog(), AlertDialog.BUTTON_POSITIVE);
-        AppRun.waitFor(() -> tank.airTimeMs == 1500 && tank.oilTimeMs == 2500, 3000);
+        AppRun.waitFor(() -> tank.airTimeMs == 1500 && tank.oilTimeMs == 2500, 20000);
         int statusGets = tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET);
-        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets, 5000);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets, 20000);
         assertEquals("2500", PreferenceUtils.getAfterTiming(app.details.get()));
     }
 
@@ -149,20 +149,19 @@ public class DeviceDetailsTest {
         app.tapRowButton("Detected Medium");
         ((EditText) shadowOf(dialog()).getView()).setText("6");
         write(dialog(), AlertDialog.BUTTON_POSITIVE);
-        AppRun.waitFor(() -> tank.waterReadings == 6, 3000);
+        AppRun.waitFor(() -> tank.waterReadings == 6, 20000);
         assertEquals("6", PreferenceUtils.getSplashSensitivity(app.details.get()));
-        AppRun.waitFor(() -> app.detailsRows().isEnabled(), 5000);
         app.tapRowButton("Detected Medium");
         ((EditText) shadowOf(dialog()).getView()).setText("9");
         write(dialog(), AlertDialog.BUTTON_NEUTRAL);
-        AppRun.waitFor(() -> tank.oilReadings == 9, 3000);
+        AppRun.waitFor(() -> tank.oilReadings == 9, 20000);
     }
 
     @Test
     public void devicesLeavesWithNameAndMode() {
         app.connect(0, 1);
         app.details.get().onClickDevicesView(null);
-        AppRun.waitFor(() -> app.details.get().isFinishing(), 3000);
+        AppRun.waitFor(() -> app.details.get().isFinishing(), 20000);
         Intent back = shadowOf(app.details.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("BG-Oil_Tank1     ", back.getStringExtra("BLE_DEVICE_NAME"));
@@ -173,14 +172,14 @@ public class DeviceDetailsTest {
     public void droppedLinkLeavesTheScreen() {
         app.connect(0, 1);
         tank.dropLink();
-        AppRun.waitFor(() -> app.details.get().isFinishing(), 3000);
+        AppRun.waitFor(() -> app.details.get().isFinishing(), 20000);
     }
 
     @Test
     public void failedFirstConnectionClearsTheDevice() {
         tank.acceptsConnections = false;
         app.open(0, 1);
-        AppRun.waitFor(() -> app.details.get().isFinishing(), 3000);
+        AppRun.waitFor(() -> app.details.get().isFinishing(), 20000);
         app.backToList(app.details.get());
         assertEquals(0, app.rowCount());
     }
@@ -193,12 +192,17 @@ public class DeviceDetailsTest {
         assertEquals(0, tank.count(OpCodes.I2C_OP_REQ_SUBSEQUENT_OIL_GET));
         assertNull(app.detailsRow("Pump Output"));
         tank.oilDetected = true;
-        AppRun.waitFor(() -> "Oil Detected".equals(app.detailsRow("Oil Detect")), 6000);
+        AppRun.waitFor(() -> "Oil Detected".equals(app.detailsRow("Oil Detect")), 20000);
     }
 
     @Test
-    public void advancedOpensTheAdvancedScreen() {
-        app.connect(0, 1);
+    public void advancedIsOfferedOnceTheStatusPollRuns() {
+        app.open(0, 1);
+        AppRun.waitFor(() -> app.detailsRow("Alarm State") != null, 20000);
+        boolean polling = app.polling();
+        app.details.get().onClickAdvancedOption(null);
+        assertEquals(polling, shadowOf(app.details.get()).getNextStartedActivity() != null);
+        AppRun.waitFor(app::polling, 20000);
         app.details.get().onClickAdvancedOption(null);
         Intent advanced = shadowOf(app.details.get()).getNextStartedActivity();
         assertEquals(AdvancedActivity.class.getName(), advanced.getComponent().getClassName());

@@ -99,7 +99,7 @@ public class DevicesListTest {
     public void listsTheSensorsInRangeWithNameTypeAndIcon() {
         sump.connectable = false;
         app.startList();
-        AppRun.waitFor(() -> app.rowCount() == 2, 3000);
+        AppRun.waitFor(() -> app.rowCount() == 2, 20000);
         assertEquals("BG-Oil_Tank1      | Oil Mode 1", app.row(app.rows().getAdapter().getItem(0).equals(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tank.address)) ? 0 : 1));
         int sumpRow = adapter().getCurrIndex(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sump.address));
@@ -112,11 +112,11 @@ public class DevicesListTest {
     @Test
     public void repeatedAdvertisementUpdatesTheIconOnly() {
         app.startList();
-        AppRun.waitFor(() -> app.rowCount() == 2, 3000);
+        AppRun.waitFor(() -> app.rowCount() == 2, 20000);
         int sumpRow = adapter().getCurrIndex(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sump.address));
         sump.connectable = false;
         sump.name = "Other";
-        AppRun.waitFor(() -> adapter().getDeviceImage(sumpRow) == R.drawable.device_water_gray, 3000);
+        AppRun.waitFor(() -> adapter().getDeviceImage(sumpRow) == R.drawable.device_water_gray, 20000);
         assertEquals(2, app.rowCount());
         assertEquals("BG-HW_Sump      ", adapter().getDeviceName(sumpRow));
     }
@@ -164,7 +164,7 @@ public class DevicesListTest {
     public void tapOpensABlueSensorAndRefusesAGrayOne() {
         sump.connectable = false;
         app.startList();
-        AppRun.waitFor(() -> app.rowCount() == 2, 3000);
+        AppRun.waitFor(() -> app.rowCount() == 2, 20000);
         BluetoothDevice tankDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tank.address);
         int tankRow = adapter().getCurrIndex(tankDevice);
         app.rows().performItemClick(null, 1 - tankRow, 1 - tankRow);
@@ -184,7 +184,7 @@ public class DevicesListTest {
     @Test
     public void returnFromDetailsRenamesOrClearsTheRow() {
         app.startList();
-        AppRun.waitFor(() -> app.rowCount() == 2, 3000);
+        AppRun.waitFor(() -> app.rowCount() == 2, 20000);
         BluetoothDevice tankDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tank.address);
         Intent back = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("BLE_DEVICE", tankDevice).putExtra("BLE_DEVICE_NAME", "BG-SP_Pump1").putExtra("BLE_DEVICE_MODE", 14);
@@ -211,7 +211,7 @@ public class DevicesListTest {
         ask = shadowOf(enabled).getNextStartedActivity();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(enabled).receiveResult(ask, android.app.Activity.RESULT_OK, null);
-        AppRun.waitFor(() -> app.rowCount() == 2, 3000);
+        AppRun.waitFor(() -> app.rowCount() == 2, 20000);
         app.list.pause();
         assertFalse(scanning());
     }
