@@ -59,6 +59,8 @@ public class BgSensor {
     public boolean connectable = true;
     /** Answers a connection request; false plays a sensor that refuses it. */
     public boolean acceptsConnections = true;
+    /** Answers the commands it takes; false plays a sensor that stops answering. */
+    public volatile boolean answers = true;
     public String firmware = "1.1";
     public String hardware = "1.4";
     public int rssi = -60;

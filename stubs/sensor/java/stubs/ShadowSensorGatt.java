@@ -115,6 +115,9 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
                     return;
                 }
                 byte[] reply = sensor.handle(command);
+                if (!sensor.answers) {
+                    return;
+                }
                 BluetoothGattCharacteristic output = characteristic.getService().getCharacteristic(BgSensor.BG_OUTPUT);
                 output.setValue(reply);
                 getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);

@@ -92,6 +92,21 @@ class AppRun extends ExternalResource {
         return detailsRows().getAdapter().isEnabled(0);
     }
 
+    /**
+     * True while the radio waits out BleUtil's 2 s poll pace, which it does right after taking a
+     * write result; no write is then under way.
+     */
+    static boolean pollPaced() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 1; i < stack.length; i++) {
+                if (stack[i].getMethodName().equals("onCharacteristicWrite") && stack[i - 1].getMethodName().equals("sleep")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Taps Advanced on the details screen and opens the screen it starts. */
     AdvancedActivity openAdvanced() {
         details.get().onClickAdvancedOption(null);

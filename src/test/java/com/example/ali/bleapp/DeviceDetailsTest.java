@@ -4,6 +4,7 @@ import com.example.ali.bleapp.BLE.DefinedEnums.OpCodes;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,13 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import stubs.BgSensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +179,33 @@ public class DeviceDetailsTest {
         app.connect(0, 1);
         tank.dropLink();
         AppRun.waitFor(() -> app.details.get().isFinishing(), 20000);
+    }
+
+    @Test
+    public void writeResultInSecondZeroKeepsTheLink() {
+        app.connect(0, 1);
+        AppRun.waitFor(AppRun::pollPaced, 20000);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(60000 - SystemClock.uptimeMillis() % 60000));
+        int statusGets = tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets && AppRun.pollPaced(), 20000);
+        assertEquals(0, SystemClock.uptimeMillis() / 1000 % 60);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets + 1, 20000);
+        assertTrue(DeviceDetailsActivity.bleUtil.isConnected());
+        assertFalse(app.details.get().isFinishing());
+    }
+
+    @Test
+    public void sensorThatStopsAnsweringIsDropped() {
+        app.connect(0, 1);
+        AppRun.waitFor(AppRun::pollPaced, 20000);
+        tank.answers = false;
+        int statusGets = tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets, 20000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppRun.waitFor(() -> app.details.get().isFinishing(), 20000);
+        Intent back = shadowOf(app.details.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -27,7 +28,6 @@ import com.example.ali.bleapp.Utils.PreferenceUtils;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -88,9 +88,8 @@ public class BleUtil implements Serializable {
     public boolean isBackPressed = false;
 
     public String deviceInfo = "";
-    private int writeResultTime = 0;
+    private long writeResultTime = 0;
     private BleUtilCallbacks bleCallback = null;
-    Calendar calendar = Calendar.getInstance();
 
     // Constructor
     public BleUtil() {
@@ -1123,8 +1122,9 @@ public class BleUtil implements Serializable {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
             // Recorded so the watchdog armed in writeDataToCharacteristic can tell a write result
-            // arrived; it treats 0 as none.
-            writeResultTime = calendar.get(Calendar.SECOND);
+            // arrived; it treats 0 as none. The uptime at which it came, on the clock the
+            // watchdog's Handler runs by, is never 0.
+            writeResultTime = SystemClock.uptimeMillis();
 
             String deviceName = gatt.getDevice().getName();
             String sUuid = ch.getService().getUuid().toString().toLowerCase(Locale.getDefault());
