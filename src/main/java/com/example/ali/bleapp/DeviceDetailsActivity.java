@@ -93,6 +93,7 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
             option.setText(id == R.id.name ? "Devices" : "Advanced");
             option.setTextColor(getResources().getColor(R.color.white_color));
         }
+        customActionBarView.findViewById(R.id.editName).setVisibility(View.VISIBLE);
         getActionBar().setDisplayShowTitleEnabled(false);
         getActionBar().setDisplayShowHomeEnabled(false);
         getActionBar().setCustomView(customActionBarView);

@@ -1,6 +1,7 @@
 package com.example.ali.bleapp;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import stubs.BgSensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,12 @@ public class AdvancedTest {
         assertTrue(advanced.isFinishing());
         int statusGets = tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET);
         AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED3_GET) > statusGets + 1, 20000);
+    }
+
+    @Test
+    public void editIsNotOfferedOnTheAdvancedScreen() {
+        View edit = advanced.getActionBar().getCustomView().findViewById(R.id.editName);
+        assertFalse("a user could tap Edit, which this screen has no handler for", edit.isShown());
     }
 
     @Test

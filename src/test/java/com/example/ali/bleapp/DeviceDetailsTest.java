@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -79,7 +80,7 @@ public class DeviceDetailsTest {
     @Test
     public void renameSendsTheNameAndTheListShowsIt() {
         app.connect(0, 1);
-        app.details.get().onClickEditName(null);
+        ShadowView.clickOn(app.details.get().getActionBar().getCustomView().findViewById(R.id.editName));
         EditText name = (EditText) shadowOf(dialog()).getView();
         name.setText("Basement");
         write(dialog(), AlertDialog.BUTTON_POSITIVE);
