@@ -1152,12 +1152,15 @@ public class BleUtil implements Serializable {
                     case I2C_OP_DEVICE_CONTROL_SET:
                         System.out.println("onCharacteristicWrite I2C_OP_DEVICE_CONTROL_SET DeviceControlTypes:" + selectedDeviceCtlType);
 
-                        // Control types 1, 9 and 10 also start the calibration timer, then fall
-                        // through to the branch below that resumes polling.
+                        // Control types 1, 9 and 10 come from the advanced screen: they restart its
+                        // calibration timer and leave the status poll paused until that screen is
+                        // left. A status poll resumed under it would make every later write wait
+                        // 2 s and send one more status get, so the polls would multiply.
                         if (selectedDeviceCtlType == 1 || selectedDeviceCtlType == 9 || selectedDeviceCtlType == 10) {
                             System.out.println("starting timer for cali");
                             // Starting the timer for Calibration
                             AdvancedActivity.startTimerForCali();
+                            break;
                         }
 
                         // Type 3 switches statusReqCommand to the status get and marks a system
