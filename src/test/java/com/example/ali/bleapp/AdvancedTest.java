@@ -1,6 +1,8 @@
 package com.example.ali.bleapp;
 
 import android.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,13 +32,43 @@ public class AdvancedTest {
     @Rule
     public AppRun app = new AppRun();
     AdvancedActivity advanced;
+    int extended2Shown;
 
     @Before
     public void setUp() {
         AppRun.reset(tank);
         app.connect(0, 1);
         advanced = app.openAdvanced();
+        ((TextView) advanced.findViewById(R.id.readCaliData2)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable shown) {
+                extended2Shown += shown.length() > 0 ? 1 : 0;
+            }
+        });
         AppRun.waitFor(() -> text(R.id.debugLevel).length() > 0, 20000);
+        AppRun.waitFor(() -> extended2Shown > 0, 20000);
+    }
+
+    /** Waits, as a user does, until the extended-2 poll that this control's reply started has shown its reply. */
+    private void waitForPollAfterControl(int control) {
+        AppRun.waitFor(() -> tank.controls.size() == control, 20000);
+        int controls = 0;
+        int getsBefore = 0;
+        synchronized (tank) {
+            for (byte[] command : tank.commands) {
+                if (command[0] == OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal() && ++controls == control) {
+                    break;
+                }
+                getsBefore += command[0] == OpCodes.I2C_OP_STATUS_EXTENDED2_GET.ordinal() ? 1 : 0;
+            }
+        }
+        final int repliesBefore = getsBefore;
+        AppRun.waitFor(() -> extended2Shown > repliesBefore, 20000);
     }
 
     private String text(int id) {
@@ -63,9 +95,9 @@ public class AdvancedTest {
     @Test
     public void calibrationButtonsSendTheirControls() {
         advanced.onClickStartCalibration(null);
-        AppRun.waitFor(() -> tank.controls.size() == 1, 20000);
+        waitForPollAfterControl(1);
         advanced.onClickForceCalibration(null);
-        AppRun.waitFor(() -> tank.controls.size() == 2, 20000);
+        waitForPollAfterControl(2);
         advanced.onClickCurrentCalibration(null);
         AppRun.waitFor(() -> tank.controls.size() == 3, 20000);
         assertEquals(Arrays.asList(1, 10, 9), tank.controls);
