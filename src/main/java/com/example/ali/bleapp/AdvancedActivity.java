@@ -25,7 +25,7 @@ public class AdvancedActivity extends Activity {
     TextView headerTitleView;
     /**
      * These views are static so the static update methods can reach them from BLE callbacks. Each
-     * update method checks for null in case it runs before onCreate.
+     * update method checks for null in case it runs before onCreate or after onDestroy.
      */
     static TextView readCaliText;
     static TextView readCaliText2;
@@ -109,10 +109,16 @@ public class AdvancedActivity extends Activity {
         connectCheckTimer = new Timer();
         // Polls the connection flag every 2000 ms, reusing the calibration interval. It starts
         // immediately, so a disconnect already present on entry leaves the screen within one run.
+        // The check runs on the main thread, which leaving the screen needs.
         connectCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                isDeviceDisconnected();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        isDeviceDisconnected();
+                    }
+                });
             }
         }, 0, CALI_REQUEST_TIME_INTERVAL);
     }
@@ -421,6 +427,11 @@ public class AdvancedActivity extends Activity {
         if (connectCheckTimer != null) {
             connectCheckTimer.cancel();
             connectCheckTimer.purge();
+        }
+
+        // The static views let go of this screen, unless a newer screen holds them already.
+        if (readCaliText == findViewById(R.id.readCaliData)) {
+            readCaliText = readCaliText2 = debugLevelText = null;
         }
     }
 }

@@ -123,6 +123,10 @@ public class MainActivity extends Activity {
         // scanning starts.
         initViews();
         setupBLE();
+        // Without BLE hardware setupBLE has finished the activity, so nothing more is started.
+        if (isFinishing()) {
+            return;
+        }
         startScanningDevices();
         createMenu();
     }
@@ -381,6 +385,16 @@ public class MainActivity extends Activity {
 
     public void onClickEditName(View view) {
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A scan started before location was granted finds nothing, so it starts again once it is.
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && bleUtil.isBtEnabled() &&
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            bleUtil.stopScanning();
+            startScanningDevices();
+        }
     }
 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)

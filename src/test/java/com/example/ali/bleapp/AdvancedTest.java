@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.ali.bleapp.BLE.BleUtil;
 import com.example.ali.bleapp.BLE.DefinedEnums.OpCodes;
 
 import org.junit.Before;
@@ -135,8 +136,23 @@ public class AdvancedTest {
     }
 
     @Test
-    public void droppedLinkLeavesTheScreen() {
+    public void droppedLinkLeavesTheScreenOnTheMainThread() throws InterruptedException {
         tank.dropLink();
+        long end = System.currentTimeMillis() + 20000;
+        while (BleUtil.isDeviceConnected && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5000);
+        assertFalse("the connection check left the screen off the main thread", advanced.isFinishing());
         AppRun.waitFor(() -> advanced.isFinishing(), 20000);
+    }
+
+    @Test
+    public void openedAgainTheScreenShowsTheDebugLevel() {
+        advanced.onClickDevicesView(null);
+        app.advanced.pause().stop().destroy();
+        AppRun.waitFor(app::polling, 20000);
+        advanced = app.openAdvanced();
+        AppRun.waitFor(() -> text(R.id.debugLevel).length() > 0, 20000);
     }
 }

@@ -27,7 +27,7 @@ class AppRun extends ExternalResource {
     ActivityController<DeviceDetailsActivity> details;
     ActivityController<AdvancedActivity> advanced;
 
-    /** Ends what the test started: the radio, the screens, and the advanced screen's views. */
+    /** Ends what the test started: the radio and the screens. */
     @Override
     protected void after() {
         BgSensor.off();
@@ -36,7 +36,6 @@ class AppRun extends ExternalResource {
                 screen.close();
             }
         }
-        AdvancedActivity.readCaliText = AdvancedActivity.readCaliText2 = AdvancedActivity.debugLevelText = null;
     }
 
     static void reset(BgSensor... sensors) {

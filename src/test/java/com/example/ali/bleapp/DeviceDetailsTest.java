@@ -3,6 +3,7 @@ package com.example.ali.bleapp;
 import com.example.ali.bleapp.BLE.DefinedEnums.OpCodes;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import stubs.BgSensor;
@@ -151,6 +153,7 @@ public class DeviceDetailsTest {
 
     @Test
     public void setsTheRequiredWaterAndOilReadings() {
+        tank.overrunTimeMs = 0x4330;
         app.connect(0, 1);
         assertEquals(4, DeviceDetailsActivity.splashSensitivity);
         app.tapRowButton("Detected Medium");
@@ -227,6 +230,21 @@ public class DeviceDetailsTest {
         assertNull(app.detailsRow("Pump Output"));
         tank.oilDetected = true;
         AppRun.waitFor(() -> "Oil Detected".equals(app.detailsRow("Oil Detect")), 20000);
+    }
+
+    @Test
+    public void emptyValuesAndShortDeviceInfoKeepTheLink() {
+        app.connect(0, 1);
+        BluetoothGattCharacteristic output = new BluetoothGattCharacteristic(
+                UUID.fromString("f0002002-0451-4000-b000-000000000000"), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        output.setValue(new byte[0]);
+        DeviceDetailsActivity.bleUtil.getCharacteristicValue(output);
+        BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(
+                DefinedEnums.Characteristic.SERIAL_NUMBER_STRING, BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        serial.setValue(new byte[0]);
+        DeviceDetailsActivity.bleUtil.deviceInfo = "10 1.4 ";
+        DeviceDetailsActivity.bleUtil.getCharacteristicValue(serial);
+        AppRun.waitFor(() -> tank.count(OpCodes.I2C_OP_STATUS_EXTENDED_GET) > 0, 20000);
     }
 
     @Test

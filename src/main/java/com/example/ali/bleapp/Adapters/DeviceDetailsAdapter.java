@@ -211,8 +211,8 @@ public class DeviceDetailsAdapter extends ArrayAdapter<String> {
 
 
         // This runs after the per-row colour so grey overrides it. A recycled view shown again
-        // while enabled gets its details colour back from the list, but the type colour stays
-        // grey.
+        // while enabled gets its details colour back from the list and its type colour here.
+        fields.type.setTextColor(context.getResources().getColor(R.color.black_color));
         if (isSetEnabled == false) {
             fields.type.setTextColor(Color.GRAY);
             fields.details.setTextColor(Color.GRAY);

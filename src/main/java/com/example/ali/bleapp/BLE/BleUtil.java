@@ -203,10 +203,8 @@ public class BleUtil implements Serializable {
         if (btAdapter.getState() != BluetoothAdapter.STATE_ON) {
             return false;
         }
-        // The device argument is not consulted. The result reflects the adapter-wide GATT profile
-        // state.
-        if (btAdapter.getProfileConnectionState(BluetoothProfile.GATT_SERVER) == BluetoothProfile.STATE_CONNECTED ||
-                btAdapter.getProfileConnectionState(BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
+        // The GATT link to this device, which the adapter-wide profile state does not track.
+        if (btManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
             return true;
         return false;
     }
@@ -579,14 +577,14 @@ public class BleUtil implements Serializable {
 
             System.out.println("getCharacteristicValue SERIAL_NUMBER_STRING strValue:" + deviceInfo);
 
-            String deviceFirmware = "";
-            String deviceHardware = "";
+            String deviceFirmware = "0";
+            String deviceHardware = "0";
             Log.d(BleUtil.class.getName(), "firmware: " + deviceInfo);
 
             // Firmware and hardware are cut by fixed position. With revisions "1.1" and "1.4",
             // deviceInfo starts "1.1 1.4 ", giving "1.1 " and "1.4 ". Double.valueOf ignores the
-            // trailing space.
-            if (deviceInfo.length() >= 7) {
+            // trailing space. Info too short for both counts as revision 0, an older sensor.
+            if (deviceInfo.length() >= 8) {
                 deviceFirmware = deviceInfo.substring(0, 4);
                 deviceHardware = deviceInfo.substring(4, 8);
             }
@@ -619,20 +617,20 @@ public class BleUtil implements Serializable {
             }
         } else if (!uuid.equals(DefinedEnums.Characteristic.APPEARANCE) &&
                 !uuid.equals(DefinedEnums.Characteristic.BODY_SENSOR_LOCATION) &&
-                !uuid.equals(DefinedEnums.Characteristic.BATTERY_LEVEL)) {
+                !uuid.equals(DefinedEnums.Characteristic.BATTERY_LEVEL) && rawValue.length > 0) {
             System.out.println("getCharacteristicValue entered invalid uuid:");
 
             if (rawValue.length > 0) {
-                intValue = rawValue[0];
+                intValue = rawValue[0] & 0xFF;
             }
             if (rawValue.length > 1) {
-                intValue += (rawValue[1] << 8);
+                intValue += ((rawValue[1] & 0xFF) << 8);
             }
             if (rawValue.length > 2) {
-                intValue += (rawValue[2] << 8);
+                intValue += ((rawValue[2] & 0xFF) << 16);
             }
             if (rawValue.length > 3) {
-                intValue += (rawValue[3] << 8);
+                intValue += ((rawValue[3] & 0xFF) << 24);
             }
 
             // Convert to Hex Format data display
@@ -649,8 +647,8 @@ public class BleUtil implements Serializable {
                 strValue = rawValueStrBuilder.toString();
                 Log.d("raw value", "raw value: " + strValue);
 
-                // store the water splash sensitivity taken from the second byte
-                if (strValue.contains("43 ")) {
+                // store the water splash sensitivity taken from the second byte of a 43 reply
+                if (strValue.startsWith("43 ") && rawValue.length > 1) {
                     System.out.println("getCharacteristicValue entered rawValue WATER Hex:" + strValue + " " + Integer.parseInt(strValue.substring(3, 5).trim() , 16));
                     PreferenceUtils.putSplashSensitivity(parentContext, "" + Integer.parseInt(strValue.substring(3, 5).trim() , 16));
 
