@@ -138,6 +138,7 @@ public class AdvancedTest {
     @Test
     public void droppedLinkLeavesTheScreenOnTheMainThread() throws InterruptedException {
         tank.dropLink();
+        // Waits without running the main loop (AppRun.waitFor runs it), so only a thread of its own could finish the screen.
         long end = System.currentTimeMillis() + 20000;
         while (BleUtil.isDeviceConnected && System.currentTimeMillis() < end) {
             Thread.sleep(10);
