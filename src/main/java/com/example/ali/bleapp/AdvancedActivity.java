@@ -48,7 +48,7 @@ public class AdvancedActivity extends Activity {
         setContentView(R.layout.activity_advanced);
 
         View customActionBarView;
-        TextView contactUs;
+        TextView nameText;
 
         customActionBarView = ((LayoutInflater) getActionBar().getThemedContext()
                 .getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_action_bar, null);
@@ -59,12 +59,12 @@ public class AdvancedActivity extends Activity {
                 .createFromAsset(getAssets(), "font/Lato_Semibold.ttf");
         actionBarTitleView = (TextView) customActionBarView
                 .findViewById(R.id.title);
-        contactUs = (TextView) customActionBarView
+        nameText = (TextView) customActionBarView
                 .findViewById(R.id.name);
 
-        contactUs.setTypeface(customFontRegular);
-        contactUs.setText("Devices");
-        contactUs.setTextColor(getResources().getColor(R.color.white_color));
+        nameText.setTypeface(customFontRegular);
+        nameText.setText("Devices");
+        nameText.setTextColor(getResources().getColor(R.color.white_color));
 
         actionBarTitleView.setTypeface(customFontSemiBold);
         actionBarTitleView.setText(DeviceDetailsActivity.connectedDeviceName);
@@ -173,18 +173,18 @@ public class AdvancedActivity extends Activity {
 
         // getIdentifier returns 0 when the platform has no such id, so the title styling is
         // skipped in that case.
-        int textViewId = getResources().getIdentifier("alertTitle", "id", "android");
-        if (textViewId > 0) {
-            TextView tv = (TextView) alertDialog.findViewById(textViewId);
-            if (tv != null) {
-                tv.setTextColor(getResources().getColor(R.color.light_blue_color));
-                tv.setGravity(4);
+        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+        if (titleId > 0) {
+            TextView dialogTitle = (TextView) alertDialog.findViewById(titleId);
+            if (dialogTitle != null) {
+                dialogTitle.setTextColor(getResources().getColor(R.color.light_blue_color));
+                dialogTitle.setGravity(4);
             }
         }
 
-        TextView tvt = (TextView) alertDialog.findViewById(android.R.id.message);
-        tvt.setTypeface(customFontRegular);
-        tvt.setTextColor(getResources().getColor(R.color.black_color));
+        TextView dialogMessage = (TextView) alertDialog.findViewById(android.R.id.message);
+        dialogMessage.setTypeface(customFontRegular);
+        dialogMessage.setTextColor(getResources().getColor(R.color.black_color));
     }
 
     public void onClickStartCalibration(View view) {
@@ -307,9 +307,9 @@ public class AdvancedActivity extends Activity {
         System.out.println("AdvancedActivity onClickReadCaliData2 entered");
 
         // Requests the extended status. updateUIReadCaliData2 displays the values read from it.
-        int[] commandArray2 = {DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED2_GET.ordinal()};
-        byte[] command2 = bleUtil.convertIntToByteArray(commandArray2);
-        bleUtil.getCharacteristicsForService(DeviceDetailsActivity.availableServices.get(DeviceDetailsActivity.availableServices.size() -1), command2);
+        int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED2_GET.ordinal()};
+        byte[] command = bleUtil.convertIntToByteArray(commandArray);
+        bleUtil.getCharacteristicsForService(DeviceDetailsActivity.availableServices.get(DeviceDetailsActivity.availableServices.size() -1), command);
     }
 
     public static void updateUIReadCaliData(){

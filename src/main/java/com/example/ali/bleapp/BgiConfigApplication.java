@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 public class BgiConfigApplication extends Application {
-    private static BgiConfigApplication iInstance;
+    private static BgiConfigApplication instance;
     private boolean mLoggedIn = false;
     final String TAG = BgiConfigApplication.class.getName();
 
@@ -17,24 +17,24 @@ public class BgiConfigApplication extends Application {
      * runs.
      */
     public BgiConfigApplication() {
-        iInstance = this;
+        instance = this;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        iInstance = this;
+        instance = this;
     }
 
     public static BgiConfigApplication getInstance() {
-        return iInstance;
+        return instance;
     }
 
     /**
-     * Throws if called before the application object exists, since iInstance is still null then.
+     * Throws if called before the application object exists, since instance is still null then.
      */
     public static Context getContext() {
-        return iInstance.getApplicationContext();
+        return instance.getApplicationContext();
     }
 
     /**
@@ -53,10 +53,9 @@ public class BgiConfigApplication extends Application {
     }
 
 
-    public String getDeviceId_2(){
-        String android_id = Settings.Secure.getString(getContentResolver(),
+    public String getAndroidId(){
+        return Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     public void onPause() {

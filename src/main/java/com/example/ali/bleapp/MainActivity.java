@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
      */
     private boolean scanFlag = false;
 
-    private DevicesListAdapter devicesList = null;
+    private DevicesListAdapter devicesListAdapter = null;
 
     private BleUtil bleUtil = null;
 
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        System.out.println("Main activity onResume devicesList has devices:");
+        System.out.println("Main activity onResume devicesListAdapter has devices:");
         // getIntent returns the latest intent because onNewIntent replaces it, so extras sent back
         // from the details screen are read here.
         Intent intent = getIntent();
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
             BluetoothDevice connectedDevice = intent.getExtras().getParcelable("BLE_DEVICE");
             if (connectedDevice != null) {
 
-                System.out.println("Main activity onResume devicesList connectedDevice:" + connectedDevice);
+                System.out.println("Main activity onResume devicesListAdapter connectedDevice:" + connectedDevice);
 
                 System.out.println("Main activity onResume connectedDevice:" + connectedDevice.getName());
                 System.out.println("Main activity onResume " + connectedDevice.getAddress());
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
                 // Integer.MIN_VALUE marks a missing mode extra. For it, only the mode update
                 // further down is skipped.
                 int updatedDeviceMode = intent.getIntExtra("BLE_DEVICE_MODE", Integer.MIN_VALUE);
-                devicesList.updateDeviceImage(connectedDevice, getDeviceImage(updatedDeviceMode, true));
+                devicesListAdapter.updateDeviceImage(connectedDevice, getDeviceImage(updatedDeviceMode, true));
                 System.out.println("Main activity onResume updatedDeviceMode:" + updatedDeviceMode);
                 if (updatedDeviceName != null) {
                     System.out.println("Main activity onResume Device:" + updatedDeviceName);
@@ -269,20 +269,20 @@ public class MainActivity extends Activity {
                     // the list and from connectedDevicesList.
                     if (updatedDeviceName.equals("Clear Device")) {
                         System.out.println("Main activity onResume Clear Device:");
-                        devicesList.removeDevice(connectedDevice);
+                        devicesListAdapter.removeDevice(connectedDevice);
                         connectedDevicesList.remove(connectedDevice);
                     } else {
-                        devicesList.updateDeviceName(connectedDevice, updatedDeviceName);
+                        devicesListAdapter.updateDeviceName(connectedDevice, updatedDeviceName);
                         if (updatedDeviceMode != Integer.MIN_VALUE)
-                            devicesList.updateDeviceMode(connectedDevice, updatedDeviceMode);
+                            devicesListAdapter.updateDeviceMode(connectedDevice, updatedDeviceMode);
                     }
                 }
 
             }
 
         }
-        if (devicesList != null) {
-            devicesList.notifyDataSetChanged();
+        if (devicesListAdapter != null) {
+            devicesListAdapter.notifyDataSetChanged();
         }
 
         // shared preferences
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
 
 
             bleUtil.stopScanning();
-            devicesList.notifyDataSetChanged();
+            devicesListAdapter.notifyDataSetChanged();
 
             if (scanMenu != null) {
                 System.out.println("Main activity onPause scanMenu setVisible false:");
@@ -457,9 +457,9 @@ public class MainActivity extends Activity {
                 System.out.println("Main activity startScanningDevices bleUtil starts:");
                 bleUtil.initialize();
                 deviceListView = (ListView) findViewById(R.id.devicesListView);
-                System.out.println("Main activity startScanningDevices devicesList null:");
-                devicesList = new DevicesListAdapter(this);
-                deviceListView.setAdapter(devicesList);
+                System.out.println("Main activity startScanningDevices devicesListAdapter null:");
+                devicesListAdapter = new DevicesListAdapter(this);
+                deviceListView.setAdapter(devicesListAdapter);
                 deviceListView.setOnItemClickListener(listClickListener);
                 TextView emptyText = (TextView) findViewById(android.R.id.empty);
                 emptyText
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
     private  AdapterView.OnItemClickListener listClickListener = new AdapterView.OnItemClickListener(){
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            BluetoothDevice device = devicesList.getDevice(position);
+            BluetoothDevice device = devicesListAdapter.getDevice(position);
 
             System.out.println("listClickListener device:"+device+"position:"+position);
             if(device != null)
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
                     System.out.println("listClickListener requestBluetoothDialog done:");
 
                     // A gray image marks a device that is not connectable
-                    if(devicesList.getDeviceImage(position) == getDeviceImage(devicesList.getDeviceMode(position), false)){
+                    if(devicesListAdapter.getDeviceImage(position) == getDeviceImage(devicesListAdapter.getDeviceMode(position), false)){
                         Toast.makeText(getApplicationContext(), "Oops! Device is already connected to another device.", Toast.LENGTH_LONG).show();
                     }else{
                         final Intent intent = new Intent(getApplicationContext(), DeviceDetailsActivity.class);
@@ -585,12 +585,12 @@ public class MainActivity extends Activity {
                             // advertises as not connectable.
                             connectedDevicesList.add(device);
                         }
-                        intent.putExtra("BLE_DEVICE_NAME", devicesList.getDeviceName(position));
+                        intent.putExtra("BLE_DEVICE_NAME", devicesListAdapter.getDeviceName(position));
                         intent.putExtra("BLE_DEVICE_ADDRESS",device.getAddress());
                         intent.putExtra("BLE_DEVICE", device);
-                        intent.putExtra("BLE_DEVICE_RSSI",devicesList.getRssi(position));
-                        intent.putExtra("BLE_DEVICE_MODE",devicesList.getDeviceMode(position));
-                        System.out.println("listClickListener getDeviceMode:"+devicesList.getDeviceMode(position));
+                        intent.putExtra("BLE_DEVICE_RSSI",devicesListAdapter.getRssi(position));
+                        intent.putExtra("BLE_DEVICE_MODE",devicesListAdapter.getDeviceMode(position));
+                        System.out.println("listClickListener getDeviceMode:"+devicesListAdapter.getDeviceMode(position));
                         System.out.println("Main activity listClickListener connectedDevice:"+device.getName());
                         // Scanning and the 15 s timer are both stopped before leaving, so neither
                         // keeps running behind the details screen.
@@ -767,13 +767,13 @@ public class MainActivity extends Activity {
         isInfoAlertOn = true;
 
         // getButton returns the buttons only after show(), so they can only be colored after it.
-        Button bq = alertDialog.getButton(
+        Button negativeButton = alertDialog.getButton(
                 DialogInterface.BUTTON_NEGATIVE);
-        bq.setTextColor(getResources().getColor(R.color.light_blue_color));
-        Button pb = alertDialog.getButton(
+        negativeButton.setTextColor(getResources().getColor(R.color.light_blue_color));
+        Button positiveButton = alertDialog.getButton(
                 DialogInterface.BUTTON_POSITIVE);
 
-        pb.setTextColor(getResources().getColor(R.color.light_blue_color));
+        positiveButton.setTextColor(getResources().getColor(R.color.light_blue_color));
         int titleId = getResources().getIdentifier("alertTitle", "id", "android");
         // getIdentifier returns 0 when no such id exists, so the title is restyled only when one
         // is found.
@@ -818,18 +818,18 @@ public class MainActivity extends Activity {
                     // value 1 counts as connectable.
                     final int isDeviceConnectable = (int)Integer.parseInt(recordsDataString.substring(indexOfBGDevices+57, indexOfBGDevices+59), 16);
                     System.out.println("Device isDevice Connect-able:" + isDeviceConnectable);
-                    if(devicesList.isDevicePresent(device)){
+                    if(devicesListAdapter.isDevicePresent(device)){
                         System.out.println("Device isDevicePresent:");
                         // A device already opened from this list stays blue even when its
                         // advertisement says it is not connectable.
                         if(isDeviceConnectable == 1){
-                            devicesList.updateDeviceImage(device, getDeviceImage(mode, true));
+                            devicesListAdapter.updateDeviceImage(device, getDeviceImage(mode, true));
                         }else if(connectedDevicesList.contains(device)){
-                            devicesList.updateDeviceImage(device, getDeviceImage(mode, true));
+                            devicesListAdapter.updateDeviceImage(device, getDeviceImage(mode, true));
                           } else {
-                            devicesList.updateDeviceImage(device, getDeviceImage(mode, false));
+                            devicesListAdapter.updateDeviceImage(device, getDeviceImage(mode, false));
                               }
-                        devicesList.notifyDataSetChanged();
+                        devicesListAdapter.notifyDataSetChanged();
                           } else {
                         System.out.println("handleFoundDevice addDevice:"+String.valueOf(device));
                         // There is no default case, so an unknown mode gets no prefix and the name
@@ -879,14 +879,14 @@ public class MainActivity extends Activity {
                     	customDeviceName += convertHexToString(customDeviceNameHexStr);
                         System.out.println("handleFoundDevice mode: "+mode+" serialNo:"+serialNo+" customDeviceName:"+customDeviceName +" customDeviceNameHexStr:"+customDeviceNameHexStr+ " isDeviceConnectable:"+isDeviceConnectable);
                         if(isDeviceConnectable == 1){
-                            devicesList.addDevice(device, rssi, mode, getDeviceImage(mode, true), customDeviceName);
+                            devicesListAdapter.addDevice(device, rssi, mode, getDeviceImage(mode, true), customDeviceName);
                         }else if(connectedDevicesList.contains(device)){
-                            devicesList.addDevice(device, rssi, mode, getDeviceImage(mode, true), customDeviceName);
+                            devicesListAdapter.addDevice(device, rssi, mode, getDeviceImage(mode, true), customDeviceName);
                         }else{
-                            devicesList.addDevice(device, rssi, mode, getDeviceImage(mode, false), customDeviceName);
+                            devicesListAdapter.addDevice(device, rssi, mode, getDeviceImage(mode, false), customDeviceName);
                         }
 
-                        devicesList.notifyDataSetChanged();
+                        devicesListAdapter.notifyDataSetChanged();
                         // deviceCount starts at -1, so it is 0 after the first new device and 2
                         // after three. It is static, so every instance of this activity shares it,
                         // and nothing here resets it.

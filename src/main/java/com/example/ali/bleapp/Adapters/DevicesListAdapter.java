@@ -41,14 +41,14 @@ public class DevicesListAdapter extends BaseAdapter {
 
     /**
      * There is no duplicate check here; use isDevicePresent first to avoid listing one device
-     * twice. imgUrl is a drawable resource id passed to setImageResource.
+     * twice. imageId is a drawable resource id passed to setImageResource.
      */
-    public void addDevice(BluetoothDevice device, int rssi, int deviceMode, int imgUrl, String deviceName) {
+    public void addDevice(BluetoothDevice device, int rssi, int deviceMode, int imageId, String deviceName) {
 
         devicesList.add(device);
         RSSIsList.add(rssi);
         deviceModeList.add(deviceMode);
-        imagesList.add(imgUrl);
+        imagesList.add(imageId);
         deviceNameList.add(deviceName);
         System.out.println("devicesList size:" + devicesList.size());
     }
@@ -98,23 +98,23 @@ public class DevicesListAdapter extends BaseAdapter {
      * Changes the image of the entry at index 0, the earliest one still in the list. Nothing
      * happens when the list is empty.
      */
-    public void updateDevicePresentImage(int imgUrl) {
+    public void updateDevicePresentImage(int imageId) {
 
         // get the device which has been added first
         int firstDeviceIndex = getIndexOfFirstDeviceAdded();
 
         if (firstDeviceIndex >= 0) {
-            imagesList.set(firstDeviceIndex, imgUrl);
+            imagesList.set(firstDeviceIndex, imageId);
         }
     }
 
-    public void updateDeviceImage(BluetoothDevice currentDevice, int imgUrl) {
+    public void updateDeviceImage(BluetoothDevice currentDevice, int imageId) {
 
         // get index of device whose image needs to be updated
         int currentIndex = getCurrIndex(currentDevice);
 
         if (currentIndex >= 0) {
-            imagesList.set(currentIndex, imgUrl);
+            imagesList.set(currentIndex, imageId);
         }
     }
 
@@ -290,7 +290,7 @@ public class DevicesListAdapter extends BaseAdapter {
 
         }
 
-        int imgUrl = imagesList.get(position);
+        int imageId = imagesList.get(position);
         String deviceName = deviceNameList.get(position);
         // if device name is null or blank display a generic name
         if (deviceName == null || deviceName.length() <= 0) {
@@ -305,7 +305,7 @@ public class DevicesListAdapter extends BaseAdapter {
         fields.sensorType.setText(deviceType);
 
 
-        fields.img.setImageResource(imgUrl);
+        fields.img.setImageResource(imageId);
 
         return view;
     }

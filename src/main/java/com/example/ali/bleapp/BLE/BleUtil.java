@@ -72,7 +72,7 @@ public class BleUtil implements Serializable {
      * be built on a Looper thread, and posted runnables run there.
      */
     private Handler timerHandler = new Handler();
-    private Handler writeReqtimer = new Handler();
+    private Handler writeReqTimer = new Handler();
     private Handler reconnectTimer = new Handler();
     private boolean timerEnabled = false;
     private boolean writeReqTimerFinished = false;
@@ -911,7 +911,7 @@ public class BleUtil implements Serializable {
         if ((!isExtended3GetSupported && selectedCommand == DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED_GET) ||
                 (isExtended3GetSupported && selectedCommand == DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED3_GET)) {
             // start timer to force a disconnect if no write result arrives in time
-            writeReqtimer.postDelayed(new Runnable() {
+            writeReqTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // check precondition
@@ -927,13 +927,13 @@ public class BleUtil implements Serializable {
 
                         disconnect();
 
-                        writeReqtimer.removeCallbacksAndMessages(null);
+                        writeReqTimer.removeCallbacksAndMessages(null);
                     }
                 }
             }, WRITE_REQUEST_TIME_INTERVAL);
             System.out.println("writeDataToCharacteristic writeReqTimer added:");
         } else {
-            writeReqtimer.removeCallbacksAndMessages(null);
+            writeReqTimer.removeCallbacksAndMessages(null);
             isItSystemTest = false;
         }
     }
@@ -1216,8 +1216,8 @@ public class BleUtil implements Serializable {
                         // These sets end the session. Pending watchdogs and RSSI reads are stopped
                         // before disconnecting, and the status block below is skipped.
                         System.out.println("onCharacteristicWrite force disconnect for mode set or name set:");
-                        if (writeReqtimer != null)
-                            writeReqtimer.removeCallbacksAndMessages(null);
+                        if (writeReqTimer != null)
+                            writeReqTimer.removeCallbacksAndMessages(null);
                         stopMonitoringRssiValue();
 
                         disconnect();
