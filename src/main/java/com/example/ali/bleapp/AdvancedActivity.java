@@ -196,7 +196,7 @@ public class AdvancedActivity extends Activity {
             readCaliTimer.purge();
         }
 
-        int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(), 1};
+        int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(), DefinedEnums.DeviceControlTypes.I2C_START_CALIBRATION};
         byte[] command = bleUtil.convertIntToByteArray(commandArray);
         bleUtil.getCharacteristicsForService(DeviceDetailsActivity.availableServices.get(DeviceDetailsActivity.availableServices.size() -1), command);
     }
@@ -209,7 +209,7 @@ public class AdvancedActivity extends Activity {
             readCaliTimer.purge();
         }
 
-        int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(), 10};
+        int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(), DefinedEnums.DeviceControlTypes.I2C_FORCE_START_CALIBRATION};
         byte[] command = bleUtil.convertIntToByteArray(commandArray);
         bleUtil.getCharacteristicsForService(DeviceDetailsActivity.availableServices.get(DeviceDetailsActivity.availableServices.size() -1), command);
     }
@@ -222,7 +222,7 @@ public class AdvancedActivity extends Activity {
             readCaliTimer.purge();
         }
 
-        int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(), 9};
+        int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET.ordinal(), DefinedEnums.DeviceControlTypes.I2C_CALIBRATE_CURRENT};
         byte[] command = bleUtil.convertIntToByteArray(commandArray);
         bleUtil.getCharacteristicsForService(DeviceDetailsActivity.availableServices.get(DeviceDetailsActivity.availableServices.size() -1), command);
     }

@@ -169,7 +169,8 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     }
 
     private String modeLabel(int mode) {
-        return mode >= 6 && mode <= 15 ? getString(MODE_NAMES[mode - 6]) : "Unknown";
+        return mode >= DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE0 && mode <= DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE9
+                ? getString(MODE_NAMES[mode - DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE0]) : "Unknown";
     }
 
     /** Takes a reply by its first byte: rows, static fields and the advanced screen follow it. */
@@ -384,7 +385,7 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
         }
         new AlertDialog.Builder(this).setTitle("Sensor Type").setItems(names, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                deviceMode = which + 6;
+                deviceMode = which + DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE0;
                 sendSetCommand(DefinedEnums.OpCodes.I2C_OP_SENSOR_TYPE_SET.ordinal(), deviceMode);
             }
         }).show();

@@ -36,6 +36,7 @@ import com.crashlytics.android.Crashlytics;
 import com.example.ali.bleapp.Adapters.DevicesListAdapter;
 import com.example.ali.bleapp.BLE.BleUtil;
 import com.example.ali.bleapp.BLE.BleUtilCallbacks;
+import com.example.ali.bleapp.BLE.DefinedEnums;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -113,7 +114,7 @@ public class MainActivity extends Activity {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE},
-                        1);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
 
         }
@@ -250,17 +251,17 @@ public class MainActivity extends Activity {
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
 
-            BluetoothDevice connectedDevice = intent.getExtras().getParcelable("BLE_DEVICE");
+            BluetoothDevice connectedDevice = intent.getExtras().getParcelable(DefinedEnums.CommonTypes.CONNECTED_DEVICE);
             if (connectedDevice != null) {
 
                 System.out.println("Main activity onResume devicesListAdapter connectedDevice:" + connectedDevice);
 
                 System.out.println("Main activity onResume connectedDevice:" + connectedDevice.getName());
                 System.out.println("Main activity onResume " + connectedDevice.getAddress());
-                String updatedDeviceName = intent.getExtras().getString("BLE_DEVICE_NAME");
+                String updatedDeviceName = intent.getExtras().getString(DefinedEnums.CommonTypes.CONNECTED_DEVICE_NAME);
                 // Integer.MIN_VALUE marks a missing mode extra. For it, only the mode update
                 // further down is skipped.
-                int updatedDeviceMode = intent.getIntExtra("BLE_DEVICE_MODE", Integer.MIN_VALUE);
+                int updatedDeviceMode = intent.getIntExtra(DefinedEnums.CommonTypes.CONNECTED_DEVICE_MODE, Integer.MIN_VALUE);
                 devicesListAdapter.updateDeviceImage(connectedDevice, getDeviceImage(updatedDeviceMode, true));
                 System.out.println("Main activity onResume updatedDeviceMode:" + updatedDeviceMode);
                 if (updatedDeviceName != null) {
@@ -400,7 +401,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         // Result of the request to enable Bluetooth
-        if (requestCode == 1)
+        if (requestCode == DefinedEnums.CommonTypes.BT_REQUEST_ENABLE)
         {
             // User chose not to enable Bluetooth.
             if (resultCode == RESULT_CANCELED)
@@ -419,7 +420,7 @@ public class MainActivity extends Activity {
             }
 
         }
-        if (requestCode == 2){
+        if (requestCode == DefinedEnums.CommonTypes.REQUEST_DEVICE_DISCONNECTED){
             System.out.println("onActivityResult Grey out deviceCount:"+deviceCount);
         }
     }
@@ -427,12 +428,12 @@ public class MainActivity extends Activity {
     public void requestBluetoothDialog() {
         final Intent enableBtIntent =
                 new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBtIntent, 1);
+        startActivityForResult(enableBtIntent, DefinedEnums.CommonTypes.BT_REQUEST_ENABLE);
     }
 
     /**
      * If Bluetooth is off, this only asks to enable it, and the answer arrives in onActivityResult
-     * with request code 1. Otherwise it builds a fresh adapter and an empty connectedDevicesList,
+     * with request code BT_REQUEST_ENABLE. Otherwise it builds a fresh adapter and an empty connectedDevicesList,
      * dropping earlier entries, then starts scanning.
      */
     public void startScanningDevices() {
@@ -444,7 +445,7 @@ public class MainActivity extends Activity {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE},
-                        1);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
 
         }
@@ -538,7 +539,7 @@ public class MainActivity extends Activity {
                 progressBar.setVisibility(View.GONE);
                 scanHandler.removeCallbacksAndMessages(null);
             }
-        }, 15000);
+        }, DefinedEnums.CommonTypes.DEVICE_SCAN_TIME_INTERVAL);
 
         menuActionView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -585,11 +586,11 @@ public class MainActivity extends Activity {
                             // advertises as not connectable.
                             connectedDevicesList.add(device);
                         }
-                        intent.putExtra("BLE_DEVICE_NAME", devicesListAdapter.getDeviceName(position));
-                        intent.putExtra("BLE_DEVICE_ADDRESS",device.getAddress());
-                        intent.putExtra("BLE_DEVICE", device);
-                        intent.putExtra("BLE_DEVICE_RSSI",devicesListAdapter.getRssi(position));
-                        intent.putExtra("BLE_DEVICE_MODE",devicesListAdapter.getDeviceMode(position));
+                        intent.putExtra(DefinedEnums.CommonTypes.CONNECTED_DEVICE_NAME, devicesListAdapter.getDeviceName(position));
+                        intent.putExtra(DefinedEnums.CommonTypes.CONNECTED_DEVICE_ADDRESS, device.getAddress());
+                        intent.putExtra(DefinedEnums.CommonTypes.CONNECTED_DEVICE, device);
+                        intent.putExtra(DefinedEnums.CommonTypes.CONNECTED_DEVICE_RSSI, devicesListAdapter.getRssi(position));
+                        intent.putExtra(DefinedEnums.CommonTypes.CONNECTED_DEVICE_MODE, devicesListAdapter.getDeviceMode(position));
                         System.out.println("listClickListener getDeviceMode:"+devicesListAdapter.getDeviceMode(position));
                         System.out.println("Main activity listClickListener connectedDevice:"+device.getName());
                         // Scanning and the 15 s timer are both stopped before leaving, so neither
@@ -660,37 +661,37 @@ public class MainActivity extends Activity {
         // 0x0E BG-SP
         // 0x0F BG-SWCL
         switch (mode) {
-            case 9:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE3:
                 if(isConnectable){
                     imageId = R.drawable.device_water_blue;
                 }else {
                     imageId = R.drawable.device_water_gray;
                 }
                 break;
-            case 12:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE6:
                 if(isConnectable){
                     imageId = R.drawable.device_switch_blue;
                 }else {
                     imageId = R.drawable.device_switch_gray;
                 }
                 break;
-            case 6:
-            case 7:
-            case 8:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE0:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE1:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE2:
                 if(isConnectable){
                     imageId = R.drawable.device_one_blue;
                 }else {
                     imageId = R.drawable.device_one_gray;
                 }
                 break;
-            case 15:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE9:
                 if(isConnectable){
                     imageId = R.drawable.device_swcl_blue;
                 }else {
                     imageId = R.drawable.device_swcl_gray;
                 }
                 break;
-            case 13:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE7:
                 if(isConnectable){
 
                     imageId = R.drawable.device_swa_blue;
@@ -698,21 +699,21 @@ public class MainActivity extends Activity {
                     imageId = R.drawable.device_swa_gray;
                 }
                 break;
-            case 14:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE8:
                 if(isConnectable){
                     imageId = R.drawable.device_sp_blue;
                 }else {
                     imageId = R.drawable.device_sp_gray;
                 }
                 break;
-            case 10:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE4:
                 if(isConnectable){
                     imageId = R.drawable.device_oil_blue;
                 }else {
                     imageId = R.drawable.device_oil_gray;
                 }
                 break;
-            case 11:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE5:
                 if(isConnectable){
                     imageId = R.drawable.device_oil_blue;
                 }else {
@@ -835,37 +836,37 @@ public class MainActivity extends Activity {
                         // There is no default case, so an unknown mode gets no prefix and the name
                         // is only the decoded suffix.
                         switch (mode) {
-                            case 9:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE3:
                                 customDeviceName = "BG-HW_";
                                 break;
 
-                            case 12:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE6:
                                 customDeviceName = "BG-SW_";
                                 break;
 
-                            case 6:
-                            case 7:
-                            case 8:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE0:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE1:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE2:
                                 customDeviceName = "BG-One_";
                                 break;
 
-                            case 15:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE9:
                                 customDeviceName = "BG-SWCL_";
                                 break;
-                            case 13:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE7:
 
                                 customDeviceName = "BG-SWA_";
                                 break;
 
-                            case 14:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE8:
                                 customDeviceName = "BG-SP_";
                                 break;
 
-                            case 10:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE4:
                                 customDeviceName = "BG-Oil_";
                                 break;
 
-                            case 11:
+                            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE5:
                                 customDeviceName = "BG-Oil_";
                                 break;
                         }

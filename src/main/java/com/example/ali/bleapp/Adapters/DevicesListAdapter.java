@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.ali.bleapp.BLE.DefinedEnums;
 import com.example.ali.bleapp.R;
 
 import java.util.ArrayList;
@@ -257,34 +258,34 @@ public class DevicesListAdapter extends BaseAdapter {
         // set device type based on mode
         switch (deviceMode) {
 
-            case 6:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE0:
                 deviceType = context.getResources().getString(R.string.menu1);
                 break;
-            case 7:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE1:
                 deviceType = context.getResources().getString(R.string.menu2);
                 break;
-            case 8:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE2:
                 deviceType = context.getResources().getString(R.string.menu3);
                 break;
-            case 9:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE3:
                 deviceType = context.getResources().getString(R.string.menu4);
                 break;
-            case 10:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE4:
                 deviceType = context.getResources().getString(R.string.oil_mode1);
                 break;
-            case 11:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE5:
                 deviceType = context.getResources().getString(R.string.oil_mode2);
                 break;
-            case 12:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE6:
                 deviceType = context.getResources().getString(R.string.oil_mode3);
                 break;
-            case 13:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE7:
                 deviceType = context.getResources().getString(R.string.oil_mode4);
                 break;
-            case 14:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE8:
                 deviceType = context.getResources().getString(R.string.oil_mode5);
                 break;
-            case 15:
+            case DefinedEnums.ModeTypes.REMOTE_TYPE_SMART_OIL_MODE9:
                 deviceType = context.getResources().getString(R.string.oil_mode6);
                 break;
 

@@ -63,7 +63,7 @@ public class BleUtil implements Serializable {
     public BluetoothGatt btGatt = null;
     private BluetoothGattService btSelectedService = null;
     public DefinedEnums.OpCodes selectedCommand = DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED_GET;
-    public int selectedDeviceCtlType = 1;
+    public int selectedDeviceCtlType = DefinedEnums.DeviceControlTypes.I2C_START_CALIBRATION;
     public DefinedEnums.OpCodes statusReqCommand = DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED_GET;
 
     private List<BluetoothGattService> btGattServices = null;
@@ -1150,21 +1150,23 @@ public class BleUtil implements Serializable {
                     case I2C_OP_DEVICE_CONTROL_SET:
                         System.out.println("onCharacteristicWrite I2C_OP_DEVICE_CONTROL_SET DeviceControlTypes:" + selectedDeviceCtlType);
 
-                        // Control types 1, 9 and 10 come from the advanced screen: they restart its
+                        // The calibration controls come from the advanced screen: they restart its
                         // calibration timer and leave the status poll paused until that screen is
                         // left. A status poll resumed under it would make every later write wait
                         // 2 s and send one more status get, so the polls would multiply.
-                        if (selectedDeviceCtlType == 1 || selectedDeviceCtlType == 9 || selectedDeviceCtlType == 10) {
+                        if (selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_START_CALIBRATION ||
+                                selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_CALIBRATE_CURRENT ||
+                                selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_FORCE_START_CALIBRATION) {
                             System.out.println("starting timer for cali");
                             // Starting the timer for Calibration
                             AdvancedActivity.startTimerForCali();
                             break;
                         }
 
-                        // Type 3 switches statusReqCommand to the status get and marks a system
+                        // An oil reset switches statusReqCommand to the status get and marks a system
                         // test but sends nothing here. The status block after the switch issues
                         // the next request.
-                        if (selectedDeviceCtlType == 3) {
+                        if (selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_OIL_RESET) {
                             System.out.println("onCharacteristicWrite I2C_OP_DEVICE_CONTROL_SET send get request:");
 
                             statusReqCommand = isExtended3GetSupported ? DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED3_GET :
@@ -1441,11 +1443,11 @@ public class BleUtil implements Serializable {
                     if (isRequestFromAdvancedActivity &&
                         selectedCommand == DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED_GET ||
                                 (selectedCommand == DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET &&
-                                        selectedDeviceCtlType == 1) ||
+                                        selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_START_CALIBRATION) ||
                                 (selectedCommand == DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET &&
-                                        selectedDeviceCtlType == 9) ||
+                                        selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_CALIBRATE_CURRENT) ||
                                 (selectedCommand == DefinedEnums.OpCodes.I2C_OP_DEVICE_CONTROL_SET &&
-                                        selectedDeviceCtlType == 10) ||
+                                        selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_FORCE_START_CALIBRATION) ||
                                 selectedCommand == DefinedEnums.OpCodes.I2C_OP_PRINTDEBUGLEVEL_GET ||
                                 selectedCommand == DefinedEnums.OpCodes.I2C_OP_STATUS_EXTENDED2_GET ||
                                 selectedCommand == DefinedEnums.OpCodes.I2C_OP_DATA0_GET ||
