@@ -3,7 +3,6 @@ package com.example.ali.bleapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -87,10 +86,6 @@ public class AdvancedActivity extends Activity {
 
         bleUtil = DeviceDetailsActivity.bleUtil;
         System.out.println("AdvancedActivity onCreate bleUtil:"+bleUtil);
-
-        Intent intent = getIntent();
-        if((intent.getExtras())!=null){
-        }
 
         isAppPaused = false;
         startConnectionCheckTimer();
@@ -262,8 +257,6 @@ public class AdvancedActivity extends Activity {
                 // Accepts 0 to 255 inclusive, the range of one unsigned byte. For example, "300"
                 // and "-1" are rejected and nothing is sent.
                 if(level>=0 && level<=255) {
-                    char enteredLevel = (char) level;
-
                     int[] commandArray = {DefinedEnums.OpCodes.I2C_OP_PRINTDEBUGLEVEL_SET.ordinal(), level};
                     byte[] command = bleUtil.convertIntToByteArray(commandArray);
                     bleUtil.getCharacteristicsForService(DeviceDetailsActivity.availableServices.get(DeviceDetailsActivity.availableServices.size() - 1), command);

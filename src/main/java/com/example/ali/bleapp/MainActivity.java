@@ -817,7 +817,7 @@ public class MainActivity extends Activity {
                     final int mode = (int)Long.parseLong(recordsDataString.substring(indexOfBGDevices+12, indexOfBGDevices+14), 16);
                     // Offset 57 is the byte nineteen places after the first marker byte. Only the
                     // value 1 counts as connectable.
-                    final int isDeviceConnectable = (int)Integer.parseInt(recordsDataString.substring(indexOfBGDevices+57, indexOfBGDevices+59), 16);
+                    final int isDeviceConnectable = Integer.parseInt(recordsDataString.substring(indexOfBGDevices+57, indexOfBGDevices+59), 16);
                     System.out.println("Device isDevice Connect-able:" + isDeviceConnectable);
                     if(devicesListAdapter.isDevicePresent(device)){
                         System.out.println("Device isDevicePresent:");

@@ -142,8 +142,7 @@ public class DevicesListAdapter extends BaseAdapter {
 
 
     public int getCurrIndex(BluetoothDevice currentDevice) {
-        int currentIndex = devicesList.indexOf(currentDevice);
-        return currentIndex;
+        return devicesList.indexOf(currentDevice);
     }
 
     /**

@@ -131,9 +131,7 @@ public class BleUtil implements Serializable {
             return -1;
         }
 
-        int state = btAdapter.getState();
-
-        return state;
+        return btAdapter.getState();
     }
 
     public boolean checkBleHardwareAvailable() {
@@ -959,7 +957,7 @@ public class BleUtil implements Serializable {
         int[] intArr = new int[data.length];
         for (int i = 0; i < intArr.length; i++)
         {
-            intArr[i] = (int)data[i];
+            intArr[i] = data[i];
         }
 
         return intArr;

@@ -12,7 +12,7 @@ public class PreferenceUtils {
      * StringIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
      */
     public static int getMajor(String s) {
-        String output = String.valueOf(s).substring(0, s.indexOf("."));
+        String output = s.substring(0, s.indexOf("."));
         Log.d(PreferenceUtils.class.getName(), "major: " + output);
         return Integer.valueOf(output);
     }
@@ -22,7 +22,7 @@ public class PreferenceUtils {
      * the whole string is parsed: "7" gives 7.
      */
     public static int getMinor(String s) {
-        String output = String.valueOf(s).substring(s.indexOf(".") + 1);
+        String output = s.substring(s.indexOf(".") + 1);
         Log.d(PreferenceUtils.class.getName(), "minor: " + output);
         return Integer.valueOf(output);
     }
