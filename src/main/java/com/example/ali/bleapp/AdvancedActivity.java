@@ -111,7 +111,7 @@ public class AdvancedActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        isDeviceDisconnected();
+                        leaveIfDisconnected();
                     }
                 });
             }
@@ -341,7 +341,7 @@ public class AdvancedActivity extends Activity {
         }
     }
 
-    public void isDeviceDisconnected(){
+    public void leaveIfDisconnected(){
         if(!bleUtil.isDeviceConnected){
             onBackPressed();
         }

@@ -103,7 +103,7 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
         detailsAdapter = new DeviceDetailsAdapter(this, detailsListType, detailsListValue, imagesList,
                 textColorList, resetButtonList);
         detailsListView.setAdapter(detailsAdapter);
-        detailsAdapter.disableAllItems(false);
+        detailsAdapter.setAllItemsEnabled(false);
         detailsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -136,7 +136,7 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
     /** Pauses the status poll and greys the rows until the next status arrives, then sends a set. */
     private void sendSetCommand(int... command) {
         bleUtil.isStatusSetRequestOn = true;
-        detailsAdapter.disableAllItems(false);
+        detailsAdapter.setAllItemsEnabled(false);
         detailsAdapter.notifyDataSetChanged();
         sendCommand(command);
     }
@@ -498,7 +498,7 @@ public class DeviceDetailsActivity extends Activity implements BleUtilCallbacks 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                detailsAdapter.disableAllItems(true);
+                detailsAdapter.setAllItemsEnabled(true);
                 detailsAdapter.notifyDataSetChanged();
             }
         });

@@ -69,8 +69,8 @@ public class DeviceDetailsAdapter extends ArrayAdapter<String> {
     /**
      * Passing false greys out and disables every row; passing true enables them again.
      */
-    public void disableAllItems(boolean flag) {
-        this.isSetEnabled = flag;
+    public void setAllItemsEnabled(boolean enabled) {
+        this.isSetEnabled = enabled;
     }
 
     public boolean areAllItemsEnabled() {
