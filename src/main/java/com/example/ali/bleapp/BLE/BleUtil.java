@@ -160,11 +160,11 @@ public class BleUtil implements Serializable {
     }
 
     public void startScanning() {
-        ScanSettings.Builder mSettingsBuilder = new ScanSettings.Builder();
+        ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
 
         // Null filters report every advertiser, and each result goes to uiDeviceFound. Requires a
         // successful initialize() so btAdapter is set.
-        btAdapter.getBluetoothLeScanner().startScan(null, mSettingsBuilder.build(), deviceFoundCallback);
+        btAdapter.getBluetoothLeScanner().startScan(null, settingsBuilder.build(), deviceFoundCallback);
     }
 
     public void stopScanning() {
