@@ -1161,9 +1161,9 @@ public class BleUtil implements Serializable {
                             break;
                         }
 
-                        // An oil reset switches statusReqCommand to the status get and marks a system
-                        // test but sends nothing here. The status block after the switch issues
-                        // the next request.
+                        // An oil reset switches statusReqCommand to the status get and marks a
+                        // system test but sends nothing here. The status block after the switch
+                        // issues the next request.
                         if (selectedDeviceCtlType == DefinedEnums.DeviceControlTypes.I2C_OIL_RESET) {
                             System.out.println("onCharacteristicWrite I2C_OP_DEVICE_CONTROL_SET send get request:");
 
